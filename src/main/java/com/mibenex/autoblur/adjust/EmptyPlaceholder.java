@@ -1,0 +1,4 @@
+package com.mibenex.autoblur.adjust;
+
+class EmptyPlaceholder {
+}
