@@ -40,11 +40,11 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
-import jp.co.cyberagent.android.gpuimage.f0;
-import jp.co.cyberagent.android.gpuimage.f_2;
-import jp.co.cyberagent.android.gpuimage.g0;
-import jp.co.cyberagent.android.gpuimage.j;
-import jp.co.cyberagent.android.gpuimage.w;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageHueFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
 
 public class AdjustActivity extends AppCompatActivity implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     private ImageView imageView;
@@ -217,7 +217,7 @@ public class AdjustActivity extends AppCompatActivity implements View.OnClickLis
         intent.putExtra("IMAGES", ImagePath);
         AdManager2.getInstance().showAd(AdjustActivity.this, new AdManager2.AdCallback() {
             @Override
-            public void onFinished() {
+            public void onAdClosed() {
                 startActivity(intent);
             }
 
@@ -496,44 +496,44 @@ public class AdjustActivity extends AppCompatActivity implements View.OnClickLis
 
                 GPUImage gpuImage = new GPUImage(AdjustActivity.this);
                 if (brightnessChanged.equals("ok")) {
-                    f_2 filter = new f_2();
+                    GPUImageBrightnessFilter filter = new GPUImageBrightnessFilter();
                     gpuImage.setFilter(filter);
                     FilterApplier filterApplier = new FilterApplier(filter);
                     filterApplier.adjust(brigthInt);
-                    gpuImage.c();
+                    gpuImage.requestRender();
                     bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
                 }
                 if (contrastChanged.equals("ok")) {
-                    j filter = new j();
+                    GPUImageContrastFilter filter = new GPUImageContrastFilter();
                     gpuImage.setFilter(filter);
                     FilterApplier filterApplier = new FilterApplier(filter);
                     filterApplier.adjust(contrastInt);
-                    gpuImage.c();
+                    gpuImage.requestRender();
                     bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
 
                 }
                 if (saturationChanged.equals("ok")) {
-                    f0 filter = new f0();
+                    GPUImageSaturationFilter filter = new GPUImageSaturationFilter();
                     gpuImage.setFilter(filter);
                     FilterApplier filterApplier = new FilterApplier(filter);
                     filterApplier.adjust(saturationInt);
-                    gpuImage.c();
+                    gpuImage.requestRender();
                     bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
                 }
                 if (warmthChanged.equals("ok")) {
-                    g0 filter = new g0();
+                    GPUImageWhiteBalanceFilter filter = new GPUImageWhiteBalanceFilter();
                     gpuImage.setFilter(filter);
                     FilterApplier filterApplier = new FilterApplier(filter);
                     filterApplier.adjust(warmthInt);
-                    gpuImage.c();
+                    gpuImage.requestRender();
                     bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
                 }
                 if (hueChanged.equals("ok")) {
-                    w filter = new w();
+                    GPUImageHueFilter filter = new GPUImageHueFilter();
                     gpuImage.setFilter(filter);
                     FilterApplier filterApplier = new FilterApplier(filter);
                     filterApplier.adjust(hueInt);
-                    gpuImage.c();
+                    gpuImage.requestRender();
                     bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
                 }
             } catch (OutOfMemoryError memoryError) {
@@ -581,39 +581,39 @@ public class AdjustActivity extends AppCompatActivity implements View.OnClickLis
 
             try {
                 if (str_Name.equals("bright")) {
-                    f_2 filter = new f_2();
+                    GPUImageBrightnessFilter filter = new GPUImageBrightnessFilter();
                     gpuImage.setFilter(filter);
                     FilterApplier filterApplier = new FilterApplier(filter);
                     filterApplier.adjust(seekValue);
-                    gpuImage.c();
+                    gpuImage.requestRender();
                     bitmap = gpuImage.getBitmapWithFilterApplied(sourceBitmap);
                 } else if (str_Name.equals("warmth")) {
-                    g0 filter = new g0();
+                    GPUImageWhiteBalanceFilter filter = new GPUImageWhiteBalanceFilter();
                     gpuImage.setFilter(filter);
                     FilterApplier filterApplier = new FilterApplier(filter);
                     filterApplier.adjust(seekValue);
-                    gpuImage.c();
+                    gpuImage.requestRender();
                     bitmap = gpuImage.getBitmapWithFilterApplied(sourceBitmap);
                 } else if (str_Name.equals("contrast")) {
-                    j filter = new j();
+                    GPUImageContrastFilter filter = new GPUImageContrastFilter();
                     gpuImage.setFilter(filter);
                     FilterApplier filterApplier = new FilterApplier(filter);
                     filterApplier.adjust(seekValue);
-                    gpuImage.c();
+                    gpuImage.requestRender();
                     bitmap = gpuImage.getBitmapWithFilterApplied(sourceBitmap);
                 } else if (str_Name.equals("sat")) {
-                    f0 filter = new f0();
+                    GPUImageSaturationFilter filter = new GPUImageSaturationFilter();
                     gpuImage.setFilter(filter);
                     FilterApplier filterApplier = new FilterApplier(filter);
                     filterApplier.adjust(seekValue);
-                    gpuImage.c();
+                    gpuImage.requestRender();
                     bitmap = gpuImage.getBitmapWithFilterApplied(sourceBitmap);
                 } else if (str_Name.equals("hue")) {
-                    w filter = new w();
+                    GPUImageHueFilter filter = new GPUImageHueFilter();
                     gpuImage.setFilter(filter);
                     FilterApplier filterApplier = new FilterApplier(filter);
                     filterApplier.adjust(seekValue);
-                    gpuImage.c();
+                    gpuImage.requestRender();
                     bitmap = gpuImage.getBitmapWithFilterApplied(sourceBitmap);
                 }
             } catch (OutOfMemoryError memoryError) {

@@ -46,7 +46,7 @@ public class AdListAdapter extends RecyclerView.Adapter<AdListAdapter.AdViewHold
                 @Override
                 public void onClick(View view) {
                     if (listener != null) {
-                        listener.onAdClick(items.get(m()).getAppPackage());
+                        listener.onAdClick(items.get(getAdapterPosition()).getAppPackage());
                     }
                 }
             });

@@ -31,7 +31,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.bgstudio.ads.AdManager;
 import com.bgstudio.ads.AdManager2;
 import com.mibenex.autoblur.R;
-import com.mibenex.autoblur.util.ImagePicker;
+import com.mibenex.autoblur.utils.ImagePicker;
 import com.mibenex.autoblur.share.ShareImageActivity;
 
 import java.io.File;
@@ -125,7 +125,7 @@ public class CollectionActivity extends AppCompatActivity {
                     // AdManager2 reports the ad flow finished.
                     AdManager2.getInstance().showAd(CollectionActivity.this, new AdManager2.AdCallback() {
                         @Override
-                        public void onAdFinished() {
+                        public void onAdClosed() {
                             Intent intent = new Intent(CollectionActivity.this, ShareImageActivity.class);
                             intent.putExtra("IMAGES", imagePaths.get(position));
                             startActivity(intent);
@@ -276,7 +276,7 @@ public class CollectionActivity extends AppCompatActivity {
     }
 
     private void showDeleteDialog(int position) {
-        final AlertDialog dialogBuilder = new AlertDialog.Builder(this).a();
+        final AlertDialog dialogBuilder = new AlertDialog.Builder(this).create();
         dialogBuilder.setTitle(getResources().getString(R.string.confirm));
         dialogBuilder.setMessage(getResources().getString(R.string.delete_question));
 

@@ -49,7 +49,7 @@ import com.mibenex.autoblur.R;
 import com.mibenex.autoblur.adjust.AdjustActivity;
 import com.mibenex.autoblur.d.BlurFilters;
 import com.mibenex.autoblur.d.FilterSupport;
-import com.mibenex.autoblur.e.ImageSaver;
+import com.mibenex.autoblur.utils.ImageSaver;
 import com.bumptech.glide.Glide;
 
 import java.io.File;
@@ -1338,9 +1338,9 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
 
         // The exit dialog appears only from the ad callback.
-        AdManager2.getInstance().show(this, new AdManager2.AdCallback() {
+        AdManager2.getInstance().showAd(this, new AdManager2.AdCallback() {
             @Override
-            public void onAdComplete() {
+            public void onAdClosed() {
                 showExitDialog();
             }
         });
@@ -2037,9 +2037,9 @@ public class MainActivity extends AppCompatActivity {
                             intent.setData(uri);
 
                             // The editor opens only from the ad callback.
-                            AdManager2.getInstance().show(MainActivity.this, new AdManager2.AdCallback() {
+                            AdManager2.getInstance().showAd(MainActivity.this, new AdManager2.AdCallback() {
                                 @Override
-                                public void onAdComplete() {
+                                public void onAdClosed() {
                                     startActivity(intent);
                                 }
                             });

@@ -10,7 +10,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.util.DisplayMetrics;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import com.mibenex.autoblur.R;
 import com.mibenex.autoblur.utils.ImageSaver;
@@ -19,7 +19,7 @@ import com.mibenex.autoblur.utils.ImageSaver;
  * Preview that draws MainActivity.backgroundBitmap into a bitmapSize square in the top-left or
  * top-right corner and outlines the brush at its center.
  */
-public class ShaderView extends n {
+public class ShaderView extends AppCompatImageView {
 
     private boolean squareShape=false, previewEnabled = false, circleMode = false;
     private Paint brushPaint = null,  borderPaint=null;

@@ -128,6 +128,8 @@ public class SplashActivity extends AppCompatActivity {
             if (files == null) {
                 files = new File[0];
             }
+            // The rename needs the target folder, which a new install doesn't have yet.
+            new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "Auto Blur").mkdirs();
             for (File file : files) {
                 // The name is the last path segment and the extension is its last dot part. For
                 // "x/a.b.png" the parts are a, b, png, giving png. The match is case sensitive, so
