@@ -18,6 +18,7 @@ import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.graphics.Shader;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1379,6 +1380,8 @@ public class MainActivity extends AppCompatActivity {
                 currentBlurType = 1;
         }
 
+        // Save writes tempBitmap under the cut-out, so it follows the chosen type.
+        tempBitmap = ((BitmapDrawable) blurImageView.getDrawable()).getBitmap();
         resetZoom();
         thresholdSeekBar.setProgress(blurProgress.get(currentBlurType));
     }
