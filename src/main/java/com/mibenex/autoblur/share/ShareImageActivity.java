@@ -7,10 +7,10 @@ import android.view.View;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.core.content.FileProvider;
 
 import com.bumptech.glide.Glide;
 import com.mibenex.autoblur.R;
+import com.mibenex.autoblur.utils.ImagePicker;
 
 import java.io.File;
 
@@ -26,7 +26,7 @@ public class ShareImageActivity extends AppCompatActivity {
         findViewById(R.id.share_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Uri uri = FileProvider.getUriForFile(ShareImageActivity.this, "com.mibenex.autoblur.fileprovider", imageFile);
+                Uri uri = ImagePicker.getInstance().getUri(ShareImageActivity.this, imageFile);
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("image/*");
                 intent.putExtra(Intent.EXTRA_STREAM, uri);
