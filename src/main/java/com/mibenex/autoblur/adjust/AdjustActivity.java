@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.Locale;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
@@ -162,9 +163,10 @@ public class AdjustActivity extends AppCompatActivity implements View.OnClickLis
         if (cursor == null) {
             path = uri.getPath();
         } else {
-            cursor.moveToFirst();
             int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-            path = cursor.getString(idx);
+            if (cursor.moveToFirst() && idx >= 0) {
+                path = cursor.getString(idx);
+            }
             cursor.close();
         }
         return path;
@@ -239,7 +241,9 @@ public class AdjustActivity extends AppCompatActivity implements View.OnClickLis
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(pathName), null, options);
+            try (FileInputStream in = new FileInputStream(pathName)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
             int actualWidth = options.outWidth;
             int actualHeight = options.outHeight;
 
@@ -265,23 +269,24 @@ public class AdjustActivity extends AppCompatActivity implements View.OnClickLis
 
             Bitmap bitmap;
             Matrix mtx;
-            // Retries the decode while the file cannot be opened
+            // A file that can no longer be opened gives null
             while (true) {
-                try {
-                    bitmap = BitmapFactory.decodeStream(new FileInputStream(pathName), null, options);
+                try (FileInputStream in = new FileInputStream(pathName)) {
+                    bitmap = BitmapFactory.decodeStream(in, null, options);
                     mtx = new Matrix();
                     mtx.postScale(widthScale, heightScale);
                     mtx.postRotate(rotation);
                     break;
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
+                    return null;
                 }
             }
             if (bitmap != null) {
                 bitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), mtx, true);
             }
             return bitmap;
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             return null;
         }
     }
@@ -304,7 +309,8 @@ public class AdjustActivity extends AppCompatActivity implements View.OnClickLis
                 loaded = false;
             }
             imagePath = getPathFromUri(imageUri);
-            if (imagePath != null && (imagePath.endsWith(".png") || imagePath.endsWith(".jpg") || imagePath.endsWith(".jpeg") || imagePath.endsWith(".bmp"))) {
+            String lowerPath = imagePath != null ? imagePath.toLowerCase(Locale.ROOT) : null;
+            if (lowerPath != null && (lowerPath.endsWith(".png") || lowerPath.endsWith(".jpg") || lowerPath.endsWith(".jpeg") || lowerPath.endsWith(".bmp"))) {
                 rotation = readExifRotation(imagePath);
                 computeScaledSize(imagePath, screenWidth);
                 sourceBitmap = decodeScaledBitmap(imagePath, rotation);
@@ -394,50 +400,50 @@ public class AdjustActivity extends AppCompatActivity implements View.OnClickLis
                 return;
             }
             case R.id.btn_cancel1: {
-                displayBitmap = originalBitmap;
-                sourceBitmap = originalBitmap;
                 brightnessBar.setProgress(25);
                 if (brightnessChanged.equals("ok")) {
+                    displayBitmap = originalBitmap;
+                    sourceBitmap = originalBitmap;
                     brightnessChanged = "";
                     runFilterTask(sourceBitmap);
                 }
                 return;
             }
             case R.id.btn_cancel2: {
-                displayBitmap = originalBitmap;
-                sourceBitmap = originalBitmap;
                 contrastBar.setProgress(25);
                 if (contrastChanged.equals("ok")) {
+                    displayBitmap = originalBitmap;
+                    sourceBitmap = originalBitmap;
                     contrastChanged = "";
                     runFilterTask(sourceBitmap);
                 }
                 return;
             }
             case R.id.btn_cancel3: {
-                displayBitmap = originalBitmap;
-                sourceBitmap = originalBitmap;
                 saturationBar.setProgress(25);
                 if (saturationChanged.equals("ok")) {
+                    displayBitmap = originalBitmap;
+                    sourceBitmap = originalBitmap;
                     saturationChanged = "";
                     runFilterTask(sourceBitmap);
                 }
                 return;
             }
             case R.id.btn_cancel4: {
-                displayBitmap = originalBitmap;
-                sourceBitmap = originalBitmap;
                 warmthBar.setProgress(25);
                 if (warmthChanged.equals("ok")) {
+                    displayBitmap = originalBitmap;
+                    sourceBitmap = originalBitmap;
                     warmthChanged = "";
                     runFilterTask(sourceBitmap);
                 }
                 return;
             }
             case R.id.btn_cancel5: {
-                displayBitmap = originalBitmap;
-                sourceBitmap = originalBitmap;
                 hueBar.setProgress(0);
                 if (hueChanged.equals("ok")) {
+                    displayBitmap = originalBitmap;
+                    sourceBitmap = originalBitmap;
                     hueChanged = "";
                     runFilterTask(sourceBitmap);
                 }

@@ -26,13 +26,12 @@ public class BrushView extends ImageView {
     public BrushView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        // density is still 0 here, so the initial center is the origin
-        centerX = 166 * density;
-        centerY = 200* density;
-
         metrics = getResources().getDisplayMetrics();
         // The cast truncates, so a density of 2.75 gives 2 and every size below scales by 2.
         density = (int) metrics.density;
+
+        centerX = 166 * density;
+        centerY = 200* density;
 
         handleSize = 33* density;
         path = new Path();

@@ -501,7 +501,6 @@ public class MainActivity extends AppCompatActivity {
 
         drawCanvas.drawPath(currentPath, paint);
         drawingImageView.invalidate();
-        savedBitmap = workBitmap;
     }
 
     private void enterEraseMode() {

@@ -126,7 +126,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     @Override
     public void onClick(View v) {
         // mode is set before the source dialog because openEditor reads it only when the result
-        // arrives. It is not saved in instance state, so after recreation it is 0.
+        // arrives. It is kept in instance state, so it outlives a recreation meanwhile.
         switch (v.getId()) {
             case R.id.imgHome:
                 drawerLayout.openDrawer(GravityCompat.START);
@@ -158,6 +158,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_start);
+        if (savedInstanceState != null) {
+            mode = savedInstanceState.getInt("mode");
+        }
         // The views must be bound before setClickListeners. The adapter must exist before any
         // source dialog is shown.
         initDrawer();
@@ -165,6 +168,12 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
         initOptionAdapter();
         setClickListeners();
         AdManager.getInstance().init(this);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
     }
 
     // func to open editor

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.FileProvider;
 
 import com.mibenex.autoblur.R;
 import com.mibenex.autoblur.share.ShareImageActivity;
@@ -30,9 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Map;
 
 import jp.co.cyberagent.android.gpuimage.GPUImage;
 import jp.co.cyberagent.android.gpuimage.filter.GPUImageBrightnessFilter;
@@ -130,15 +134,35 @@ public class AdjustActivityTest {
         int contrastOnly = pixel(activity, 3);
         assertTrue(Color.red(contrastOnly) < Color.red(before) - 20);
         assertTrue(Color.blue(contrastOnly) > Color.blue(before) + 20);
+
+        // A cancel on a bar never moved changes nothing, and save writes what is shown.
+        click(activity, R.id.btn_satu);
+        click(activity, R.id.btn_cancel3);
+        assertEquals(contrastOnly, pixel(activity, 3));
+        click(activity, R.id.adjust_Next);
+        answer(AlertDialog.BUTTON_POSITIVE);
+        Bitmap saved = BitmapFactory.decodeFile(shadowOf(activity).getNextStartedActivity().getStringExtra("IMAGES"));
+        assertEquals(Color.blue(contrastOnly), Color.blue(saved.getPixel(saved.getWidth() * 3 / 4, saved.getHeight() / 2)), 8);
     }
 
     @Test
-    public void fileThatIsNotAnImageShowsToastAndCloses() throws Exception {
+    public void unsupportedMediaClosesAndUpperCaseExtensionLoads() throws Exception {
         File text = new File(photo.getParent(), "note.txt");
         new FileOutputStream(text).close();
         AdjustActivity activity = open(text).get();
         assertEquals("Unsupported media file.", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
+
+        // A provider's uri whose cursor has no file path column is refused the same way.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        Uri shared = FileProvider.getUriForFile(RuntimeEnvironment.getApplication(), "com.mibenex.autoblur.fileprovider", photo);
+        activity = Robolectric.buildActivity(AdjustActivity.class, new Intent().setData(shared)).setup().get();
+        shadowOf(getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+
+        File upper = new File(photo.getParent(), "PHOTO.JPG");
+        assertTrue(photo.renameTo(upper));
+        assertFalse(open(upper).get().isFinishing());
     }
 
     private static Bitmap filtered(GPUImageFilter filter, int progress, int... colours) {

@@ -193,6 +193,9 @@ public class MainActivityTest {
     @Test
     public void slidersSetStrengthPerTypeAndSoftEdge() throws Exception {
         open();
+        slide(R.id.widthSeekBar, 0);
+        slide(R.id.offsetSeekBar, 0);
+        stroke(150, 10, 90);
         click(R.id.blursize);
         click(R.id.imag_blur_box);
         slide(R.id.thresholdSeekBar, 0);
@@ -202,13 +205,14 @@ public class MainActivityTest {
         click(R.id.imag_blur_box);
         assertEquals(0, progress(R.id.thresholdSeekBar));
 
-        // The edge starts softened at 4; 0 brings back the first cut-out.
+        // The edge starts softened at 4; 0 brings back the first cut-out, without the stroke.
         Bitmap soft = layer(R.id.drawingImageView);
         assertTrue(Color.alpha(work(49, 182)) < 200);
         slide(R.id.softSeekBar, 1);
         assertFalse(soft.sameAs(layer(R.id.drawingImageView)));
         slide(R.id.softSeekBar, 0);
         assertTrue(near(work(49, 182), Color.RED));
+        assertTrue(near(work(49, 150), Color.RED));
     }
 
     @Test

@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -45,6 +46,7 @@ import java.util.Map;
 public class PickPhotoTest {
     private static final String[] PERMISSIONS = {CAMERA, READ_MEDIA_IMAGES};
     private static final String[] STORAGE = {READ_MEDIA_IMAGES};
+    private ActivityController<StartActivity> controller;
     private StartActivity activity;
     private ShadowActivity shadow;
     private final ImagePicker picker = ImagePicker.getInstance();
@@ -53,7 +55,8 @@ public class PickPhotoTest {
     public void setUp() {
         // FileProvider caches its roots, and each test has new folders.
         ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        activity = Robolectric.buildActivity(StartActivity.class).setup().get();
+        controller = Robolectric.buildActivity(StartActivity.class).setup();
+        activity = controller.get();
         shadow = shadowOf(activity);
     }
 
@@ -93,6 +96,9 @@ public class PickPhotoTest {
             assertNotNull(BitmapFactory.decodeStream(in));
         }
 
+        // The screen may be recreated while the camera app is open.
+        activity = controller.recreate().get();
+        shadow = shadowOf(activity);
         shadow.receiveResult(capture.intent, Activity.RESULT_OK, null);
         Intent editor = shadow.getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), editor.getComponent().getClassName());
