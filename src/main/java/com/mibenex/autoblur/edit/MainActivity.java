@@ -108,11 +108,11 @@ public class MainActivity extends AppCompatActivity {
     private Bitmap smallBitmap = null;
     private Bitmap tempBitmap;
     private String imagePath;
-    private ArrayList<Path> pathHistory = new ArrayList();
-    private Vector<Integer> redoStrokeWidths = new Vector();
-    private Vector<Integer> redoActionTypes = new Vector();
-    private ArrayList<Path> redoPaths = new ArrayList();
-    private ArrayList<Vector<Point>> redoPoints = new ArrayList();
+    private ArrayList<Path> pathHistory = new ArrayList<>();
+    private Vector<Integer> redoStrokeWidths = new Vector<>();
+    private Vector<Integer> redoActionTypes = new Vector<>();
+    private ArrayList<Path> redoPaths = new ArrayList<>();
+    private ArrayList<Vector<Point>> redoPoints = new ArrayList<>();
     private TextView restoreButton;
     private ImageButton redoButton;
     private ImageButton resetButton;
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity {
     private Bitmap blurSource = null;
     private boolean softBlur = false;
     private Vector<Point> currentPoints;
-    private ArrayList<Vector<Point>> pointHistory = new ArrayList();
+    private ArrayList<Vector<Point>> pointHistory = new ArrayList<>();
     private AppCompatSeekBar thresholdSeekBar = null;
     private AppCompatSeekBar widthSeekBar = null;
     private boolean firstLoad = true;
@@ -139,10 +139,10 @@ public class MainActivity extends AppCompatActivity {
     private int offsetY = 250;
     private int threshold = 50;
     private int maxHistory = 10;
-    private Vector<Integer> strokeWidths = new Vector();
+    private Vector<Integer> strokeWidths = new Vector<>();
     private float lastX = 0;
     private float lastY = 0;
-    private Vector<Integer> actionTypes = new Vector();
+    private Vector<Integer> actionTypes = new Vector<>();
     private boolean panMode = false;
     private LinearLayout thresholdLayout;
     private LinearLayout widthContainer;
@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity {
         pathHistory.add(currentPath);
         currentPath = new Path();
         pointHistory.add(currentPoints);
-        currentPoints = new Vector();
+        currentPoints = new Vector<>();
 
         if (pathHistory.size() > 0) {
             undoButton.setEnabled(true);
@@ -203,16 +203,12 @@ public class MainActivity extends AppCompatActivity {
     private void onFloodTap(float touchX, float touchY) {
         hasFilledRegion = false;
         float zoom = getZoom();
-        float topOffsetAdjusted = touchY - (float) topOffset;
+        float topOffsetAdjusted = touchY - topOffset;
         PointF imageOffset = getImageOffset();
-        double bitmapX = (double) (touchX - imageOffset.x);
-        double scale = (double) zoom;
-        Double.isNaN(bitmapX);
-        Double.isNaN(scale);
+        double bitmapX = touchX - imageOffset.x;
+        double scale = zoom;
         int bitmapXInt = (int) (float) (bitmapX / scale);
-        double bitmapY = (double) (topOffsetAdjusted - imageOffset.y);
-        Double.isNaN(bitmapY);
-        Double.isNaN(scale);
+        double bitmapY = topOffsetAdjusted - imageOffset.y;
         int bitmapYInt = (int) (float) (bitmapY / scale);
 
         if (bitmapXInt >= 0 && bitmapXInt < workBitmap.getWidth() && bitmapYInt >= 0 && bitmapYInt < workBitmap.getHeight()) {
@@ -297,16 +293,12 @@ public class MainActivity extends AppCompatActivity {
     private void onPixelTap(float touchX, float touchY) {
         hasFilledRegion = false;
         float zoom = getZoom();
-        float topOffsetAdjusted = touchY - (float) topOffset;
+        float topOffsetAdjusted = touchY - topOffset;
         PointF imageOffset = getImageOffset();
-        double bitmapX = (double) (touchX - imageOffset.x);
-        double scale = (double) zoom;
-        Double.isNaN(bitmapX);
-        Double.isNaN(scale);
+        double bitmapX = touchX - imageOffset.x;
+        double scale = zoom;
         int bitmapXInt = (int) (float) (bitmapX / scale);
-        double bitmapY = (double) (topOffsetAdjusted - imageOffset.y);
-        Double.isNaN(bitmapY);
-        Double.isNaN(scale);
+        double bitmapY = topOffsetAdjusted - imageOffset.y;
         int bitmapYInt = (int) (float) (bitmapY / scale);
 
         if (bitmapXInt >= 0 && bitmapXInt < workBitmap.getWidth() && bitmapYInt >= 0 && bitmapYInt < workBitmap.getHeight()) {
@@ -347,7 +339,7 @@ public class MainActivity extends AppCompatActivity {
 
     private void initState() {
         currentPath = new Path();
-        currentPoints = new Vector();
+        currentPoints = new Vector<>();
         // Every blur type starts at strength 5, the same as the slider's starting progress.
         blurProgress.put(1, 5);
         blurProgress.put(2, 5);
@@ -397,12 +389,12 @@ public class MainActivity extends AppCompatActivity {
 
         // Scanline fill: each dequeued point is filled leftwards and rightwards,
         // queueing matching neighbours above and below.
-        Queue queue = new LinkedList();
+        Queue<Point> queue = new LinkedList<>();
         Point currentPoint = null;
         queue.add(startPoint);
 
         while (queue.size() > 0) {
-            currentPoint = (Point) queue.poll();
+            currentPoint = queue.poll();
             // The queue can hold the same point twice. A point cleared by an earlier scan no
             // longer matches and is skipped here.
             if (!colorsMatch(bitmap.getPixel(currentPoint.x, currentPoint.y), targetColor)) {
@@ -547,41 +539,41 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void bindViews() {
-        widthContainer = (LinearLayout) findViewById(R.id.widthcontainer);
-        thresholdLayout = (LinearLayout) findViewById(R.id.llThreshold);
-        blurContainer = (LinearLayout) findViewById(R.id.blurcontainer);
-        drawingImageView = (TouchImageView) findViewById(R.id.drawingImageView);
-        blurImageView = (TouchImageView) findViewById(R.id.blurImageView);
-        brushView = (BrushView) findViewById(R.id.brushContainingView);
-        fitButton = (ImageButton) findViewById(R.id.fitBtn);
-        resetButton = (ImageButton) findViewById(R.id.resetBtn);
-        shareButton = (ImageButton) findViewById(R.id.shareBtn);
-        undoButton = (ImageButton) findViewById(R.id.undoBtn);
-        redoButton = (ImageButton) findViewById(R.id.redoBtn);
-        eraseButton = (TextView) findViewById(R.id.eraseBtn);
-        restoreButton = (TextView) findViewById(R.id.restoreBtn);
-        blurSizeLabel = (TextView) findViewById(R.id.blursize);
-        zoomLabel = (TextView) findViewById(R.id.zoomBtn);
-        offsetSeekBar = (AppCompatSeekBar) findViewById(R.id.offsetSeekBar);
-        widthSeekBar = (AppCompatSeekBar) findViewById(R.id.widthSeekBar);
-        thresholdSeekBar = (AppCompatSeekBar) findViewById(R.id.thresholdSeekBar);
-        blurSeekBar = (AppCompatSeekBar) findViewById(R.id.blurSeekBar);
-        softSeekBar = (AppCompatSeekBar) findViewById(R.id.softSeekBar);
-        gaussianPreview = (ImageView) findViewById(R.id.imgGaussian);
-        motionPreview = (ImageView) findViewById(R.id.imgMotion);
-        linePreview = (ImageView) findViewById(R.id.imgLine);
-        boxPreview = (ImageView) findViewById(R.id.imgBox);
-        pixelPreview = (ImageView) findViewById(R.id.imgPixel);
-        blurTypeLayout = (LinearLayout) findViewById(R.id.llBlurType);
-        blurTypeViews[0] = (View) findViewById(R.id.imag_blur_line);
-        blurTypeViews[1] = (View) findViewById(R.id.imag_blur_simple);
-        blurTypeViews[2] = (View) findViewById(R.id.imag_blur_glassrine);
-        blurTypeViews[3] = (View) findViewById(R.id.imag_blur_box);
-        blurTypeViews[4] = (View) findViewById(R.id.imag_blur_pixl);
+        widthContainer = findViewById(R.id.widthcontainer);
+        thresholdLayout = findViewById(R.id.llThreshold);
+        blurContainer = findViewById(R.id.blurcontainer);
+        drawingImageView = findViewById(R.id.drawingImageView);
+        blurImageView = findViewById(R.id.blurImageView);
+        brushView = findViewById(R.id.brushContainingView);
+        fitButton = findViewById(R.id.fitBtn);
+        resetButton = findViewById(R.id.resetBtn);
+        shareButton = findViewById(R.id.shareBtn);
+        undoButton = findViewById(R.id.undoBtn);
+        redoButton = findViewById(R.id.redoBtn);
+        eraseButton = findViewById(R.id.eraseBtn);
+        restoreButton = findViewById(R.id.restoreBtn);
+        blurSizeLabel = findViewById(R.id.blursize);
+        zoomLabel = findViewById(R.id.zoomBtn);
+        offsetSeekBar = findViewById(R.id.offsetSeekBar);
+        widthSeekBar = findViewById(R.id.widthSeekBar);
+        thresholdSeekBar = findViewById(R.id.thresholdSeekBar);
+        blurSeekBar = findViewById(R.id.blurSeekBar);
+        softSeekBar = findViewById(R.id.softSeekBar);
+        gaussianPreview = findViewById(R.id.imgGaussian);
+        motionPreview = findViewById(R.id.imgMotion);
+        linePreview = findViewById(R.id.imgLine);
+        boxPreview = findViewById(R.id.imgBox);
+        pixelPreview = findViewById(R.id.imgPixel);
+        blurTypeLayout = findViewById(R.id.llBlurType);
+        blurTypeViews[0] = findViewById(R.id.imag_blur_line);
+        blurTypeViews[1] = findViewById(R.id.imag_blur_simple);
+        blurTypeViews[2] = findViewById(R.id.imag_blur_glassrine);
+        blurTypeViews[3] = findViewById(R.id.imag_blur_box);
+        blurTypeViews[4] = findViewById(R.id.imag_blur_pixl);
     }
 
     private void setupCanvasViews() {
-        shaderView = (ShaderView) findViewById(R.id.shaderView);
+        shaderView = findViewById(R.id.shaderView);
         drawingImageView.setShaderView(shaderView);
         drawingImageView.setBitmap(workBitmap);
         drawingImageView.setRadius(brushRadius);
@@ -608,28 +600,24 @@ public class MainActivity extends AppCompatActivity {
         }
 
         float zoom = getZoom();
-        float adjustedY = touchY - (float) offsetY;
+        float adjustedY = touchY - offsetY;
         PointF imageOffset = getImageOffset();
-        double delta = (double) (touchX - imageOffset.x);
-        double scale = (double) zoom;
-        Double.isNaN(delta);
-        Double.isNaN(scale);
+        double delta = touchX - imageOffset.x;
+        double scale = zoom;
         int bitmapX = (int) (float) (delta / scale);
-        delta = (double) (adjustedY - imageOffset.y);
-        Double.isNaN(delta);
-        Double.isNaN(scale);
+        delta = adjustedY - imageOffset.y;
         int bitmapY = (int) (float) (delta / scale);
         // A stroke is saved only if at least one point falls strictly inside the bitmap.
         if (!hasDrawnInside && bitmapX > 0 && bitmapX < bitmap.getWidth() && bitmapY > 0 && bitmapY < bitmap.getHeight()) {
             hasDrawnInside = true;
         }
 
-        currentPath.lineTo((float) bitmapX, (float) bitmapY);
+        currentPath.lineTo(bitmapX, bitmapY);
     }
 
     private void beginStroke(TouchImageView view, Bitmap bitmap, float touchX, float touchY) {
         float zoom = getZoom();
-        float adjustedY = touchY - (float) offsetY;
+        float adjustedY = touchY - offsetY;
 
         // A new stroke makes the redo entries meaningless, so they are dropped.
         if (redoPaths.size() > 0) {
@@ -637,19 +625,16 @@ public class MainActivity extends AppCompatActivity {
         }
 
         PointF imageOffset = getImageOffset();
-        double delta = (double) (touchX - imageOffset.x);
-        double scale = (double) zoom;
-        Double.isNaN(delta);
-        Double.isNaN(scale);
+        double delta = touchX - imageOffset.x;
+        double scale = zoom;
         touchX = (float) delta / (float) scale;
-        delta = (double) (adjustedY - imageOffset.y);
-        Double.isNaN(delta);
+        delta = adjustedY - imageOffset.y;
         touchY = (float) delta / (float) scale;
 
-        currentPath.moveTo((float) (int) touchX, (float) (int) touchY);
+        currentPath.moveTo((int) touchX, (int) touchY);
         // The brush width is divided by zoom so its size on screen stays the same. Example:
         // brushRadius 70 at zoom 2 gives 35 bitmap pixels.
-        brushWidth = (int) ((float) brushRadius / zoom);
+        brushWidth = (int) (brushRadius / zoom);
     }
 
     /**
@@ -938,7 +923,7 @@ public class MainActivity extends AppCompatActivity {
 
         // Density is truncated to an int: 2.75 gives 2 and a topOffset of 132.
         density = (int) getResources().getDisplayMetrics().density;
-        topOffset = (float) (density * 66);
+        topOffset = density * 66;
         Rect rect = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(rect);
         screenWidth = screenSize.x;
@@ -1105,7 +1090,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (actionType == 6) {
                 // Pixel clears keep only coordinates, not colors, so replaying one sets the same
                 // pixels transparent again.
-                Vector points = pointHistory.get(index);
+                Vector<Point> points = pointHistory.get(index);
                 int pointIndex = 0;
 
                 while (true) {
@@ -1113,7 +1098,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     }
 
-                    Point point = (Point) points.get(pointIndex);
+                    Point point = points.get(pointIndex);
                     workBitmap.setPixel(point.x, point.y, Color.TRANSPARENT);
                     ++pointIndex;
                 }
@@ -1178,7 +1163,7 @@ public class MainActivity extends AppCompatActivity {
                 paint.setShader(shader);
                 canvas.drawPath(path, paint);
             } else if (actionType == 6) {
-                Vector points = pointHistory.get(index);
+                Vector<Point> points = pointHistory.get(index);
                 int pointIndex = 0;
 
                 while (true) {
@@ -1186,7 +1171,7 @@ public class MainActivity extends AppCompatActivity {
                         break;
                     }
 
-                    Point point = (Point) points.get(pointIndex);
+                    Point point = points.get(pointIndex);
                     originalBitmap.setPixel(point.x, point.y, Color.TRANSPARENT);
                     ++pointIndex;
                 }
@@ -1236,7 +1221,7 @@ public class MainActivity extends AppCompatActivity {
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() - radius * 2, bitmap.getHeight() - radius * 2, true);
         Canvas canvas = new Canvas();
         canvas.setBitmap(result);
-        float offset = (float) radius;
+        float offset = radius;
         canvas.drawBitmap(scaled, offset, offset, null);
         return result;
     }
@@ -1251,7 +1236,7 @@ public class MainActivity extends AppCompatActivity {
         Bitmap scaled = Bitmap.createScaledBitmap(bitmap, bitmap.getWidth() + radius * 2, bitmap.getHeight() + radius * 2, true);
         Canvas canvas = new Canvas();
         canvas.setBitmap(result);
-        float offset = (float) (-radius);
+        float offset = -radius;
         canvas.drawBitmap(scaled, offset, offset, null);
         return result;
     }
@@ -1394,7 +1379,7 @@ public class MainActivity extends AppCompatActivity {
         initScreenSize();
         bindClickListeners();
         (new MainActivity.LoadImageTask()).execute(new Void[0]);
-        setBrushPosition((float) (screenSize.x / 2), (float) (screenSize.y / 2));
+        setBrushPosition(screenSize.x / 2, screenSize.y / 2);
         drawingImageView.setOnTouchListener(new CanvasTouchListener());
         blurImageView.setOnTouchListener(new CanvasTouchListener());
         // Progress 0..150 maps to brushRadius 20..170. The starting progress 50 matches radius 70.
@@ -1564,10 +1549,10 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
 
-        Vector points = pointHistory.get(last);
+        Vector<Point> points = pointHistory.get(last);
 
         for (int i = 0; i < points.size(); ++i) {
-            Point point = (Point) points.get(i);
+            Point point = points.get(i);
             Bitmap target = workBitmap;
             int x = point.x;
             int y = point.y;
@@ -1620,7 +1605,7 @@ public class MainActivity extends AppCompatActivity {
         protected Void doInBackground(Void... params) {
             if (blurSource != null) {
                 simpleBlurBitmap = BlurFilters.gaussianBlur(blurSource, 7);
-                lineBlurBitmap = BlurFilters.radialBlur(blurSource, (int) (blurSource.getWidth() / 2), (int) (blurSource.getHeight() / 2), 0.01F);
+                lineBlurBitmap = BlurFilters.radialBlur(blurSource, blurSource.getWidth() / 2, blurSource.getHeight() / 2, 0.01F);
                 glassBlurBitmap = BlurFilters.motionBlur(MainActivity.this, blurSource, 50);
                 boxBlurBitmap = BlurFilters.boxBlur(MainActivity.this, blurSource, 100);
                 pixelBlurBitmap = BlurFilters.pixelate(MainActivity.this, blurSource, 5);
@@ -1766,15 +1751,11 @@ public class MainActivity extends AppCompatActivity {
             float zoom = getZoom();
             PointF imageOffset = getImageOffset();
 
-            double delta = (double) (event.getX() - imageOffset.x);
-            double scale = (double) zoom;
-            Double.isNaN(delta);
-            Double.isNaN(scale);
+            double delta = event.getX() - imageOffset.x;
+            double scale = zoom;
             int x = (int) (float) (delta / scale);
 
-            delta = (double) (event.getY() - (float) offsetY - imageOffset.y);
-            Double.isNaN(delta);
-            Double.isNaN(scale);
+            delta = event.getY() - offsetY - imageOffset.y;
             int y = (int) (float) (delta / scale);
 
 
@@ -1836,7 +1817,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (action == 1 || action == 6) {
                 if (touchState == 1) {
                     if (toolMode == 4) {
-                        threshold = (int) 25;
+                        threshold = 25;
                         thresholdSeekBar.setProgress(threshold);
                         onFloodTap(event.getX(), event.getY());
                     } else if (toolMode == 3) {
@@ -1896,7 +1877,7 @@ public class MainActivity extends AppCompatActivity {
                             simpleBlurBitmap = tempBitmap;
                             break;
                         case 2:
-                            tempBitmap = BlurFilters.radialBlur(blurSource, (int) (blurSource.getWidth() / 2), (int) (blurSource.getHeight() / 2), (float) values[0] / 500.0F);
+                            tempBitmap = BlurFilters.radialBlur(blurSource, blurSource.getWidth() / 2, blurSource.getHeight() / 2, values[0] / 500.0F);
                             lineBlurBitmap = tempBitmap;
                             break;
                         case 3:
@@ -1957,9 +1938,9 @@ public class MainActivity extends AppCompatActivity {
 
                 int width = smallBitmap.getWidth();
                 int height = smallBitmap.getHeight();
-                float scale = (float) 513 / (float) Math.max(smallBitmap.getWidth(), smallBitmap.getHeight());
-                int scaledWidth = Math.round((float) width * scale);
-                int scaledHeight = Math.round((float) height * scale);
+                float scale = 513f / Math.max(smallBitmap.getWidth(), smallBitmap.getHeight());
+                int scaledWidth = Math.round(width * scale);
+                int scaledHeight = Math.round(height * scale);
                 smallBitmap = BlurFilters.scaleTo(smallBitmap, scaledWidth, scaledHeight);
                 Matrix mat = new Matrix();
                 mat.postRotate(orientation);
