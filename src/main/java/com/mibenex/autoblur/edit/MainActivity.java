@@ -781,13 +781,13 @@ public class MainActivity extends AppCompatActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         firstLoad = false;
                         clearHistory();
-                        (new MainActivity.LoadImageTask()).execute(new Void[0]);
+                        new LoadImageTask().execute();
                     }
                 });
         // Dialogs are not shown on a finishing or destroyed activity. isDestroyed exists only from
         // API 17.
         if (!isFinishing()) {
-            if (Build.VERSION.SDK_INT < 17 || !isDestroyed()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()) {
                 builder.show();
             }
         }
@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity {
                 redrawHistory(true);
             }
 
-            (new SaveImageTask()).execute(new Void[0]);
+            new SaveImageTask().execute();
         }
     }
 
@@ -934,7 +934,7 @@ public class MainActivity extends AppCompatActivity {
         thresholdLayout.setVisibility(View.VISIBLE);
 
         // Panels animate only when their visibility actually changes.
-        if (widthContainer.getVisibility() == 0) {
+        if (widthContainer.getVisibility() == View.VISIBLE) {
             Animation slideDown = AnimationUtils.loadAnimation(this, R.anim.slide_down);
             widthContainer.startAnimation(slideDown);
             widthContainer.setVisibility(View.GONE);
@@ -999,7 +999,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 });
         if (!isFinishing()) {
-            if (Build.VERSION.SDK_INT < 17 || !isDestroyed()) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()) {
                 builder.show();
             }
         }
@@ -1378,7 +1378,7 @@ public class MainActivity extends AppCompatActivity {
         bindViews();
         initScreenSize();
         bindClickListeners();
-        (new MainActivity.LoadImageTask()).execute(new Void[0]);
+        new LoadImageTask().execute();
         setBrushPosition(screenSize.x / 2, screenSize.y / 2);
         drawingImageView.setOnTouchListener(new CanvasTouchListener());
         blurImageView.setOnTouchListener(new CanvasTouchListener());
@@ -1431,7 +1431,7 @@ public class MainActivity extends AppCompatActivity {
                     }
 
                     public void onStopTrackingTouch(SeekBar seekBar) {
-                        (new MainActivity.BlurStrengthTask()).execute(seekBar.getProgress());
+                        new BlurStrengthTask().execute(seekBar.getProgress());
                     }
                 });
         blurSeekBar.setMax(15);
@@ -1476,7 +1476,7 @@ public class MainActivity extends AppCompatActivity {
                         if (workBitmap == null) {
                             return;
                         }
-                        (new MainActivity.BlurApplyTask()).execute(seekBar.getProgress());
+                        new BlurApplyTask().execute(seekBar.getProgress());
                     }
                 });
     }
@@ -1617,7 +1617,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
             if (!isFinishing()) {
-                if (Build.VERSION.SDK_INT < 17 || !isDestroyed()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()) {
                     Glide.with(MainActivity.this).load(simpleBlurBitmap).into(gaussianPreview);
                     Glide.with(MainActivity.this).load(lineBlurBitmap).into(motionPreview);
                     Glide.with(MainActivity.this).load(glassBlurBitmap).into(linePreview);
@@ -1686,7 +1686,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
             if (!isFinishing()) {
-                if (Build.VERSION.SDK_INT < 17 || !isDestroyed()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()) {
                     dismissProgress();
                     if (result != null) {
                         try {
@@ -1698,7 +1698,7 @@ public class MainActivity extends AppCompatActivity {
                                 firstLoad = false;
                             }
                             resetZoom();
-                            (new MainActivity.BlurApplyTask()).execute(4);
+                            new BlurApplyTask().execute(4);
                         } catch (OutOfMemoryError e) {
                             Log.d("TAG", "onPostExecute: OOM");
                         }
@@ -1724,7 +1724,7 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
             if (!isFinishing()) {
-                if (Build.VERSION.SDK_INT < 17 || !isDestroyed()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()) {
                     dismissProgress();
                     if (result != null) {
                         resetZoom();
@@ -1741,8 +1741,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * Action codes: 0 down, 2 move, 1 up, 6 pointer up. touchState is 1 while drawing, 5 while
-     * panning and 0 when idle. Undo, redo, share and fit run only at 0.
+     * touchState is 1 while drawing, 5 while panning and 0 when idle. Undo, redo, share and fit
+     * run only at 0.
      */
     class CanvasTouchListener implements View.OnTouchListener {
 
@@ -1782,7 +1782,7 @@ public class MainActivity extends AppCompatActivity {
                 drawingImageView.onTouchEvent(event);
                 blurImageView.onTouchEvent(event);
                 touchState = 5;
-            } else if (action == 0) {
+            } else if (action == MotionEvent.ACTION_DOWN) {
                 hasDrawnInside = false;
                 drawingImageView.onTouchEvent(event);
                 blurImageView.onTouchEvent(event);
@@ -1798,7 +1798,7 @@ public class MainActivity extends AppCompatActivity {
                 }
 
                 setBrushPosition(event.getX(), event.getY());
-            } else if (action == 2) {
+            } else if (action == MotionEvent.ACTION_MOVE) {
                 if (touchState == 1) {
                     lastX = event.getX();
                     lastY = event.getY();
@@ -1814,7 +1814,7 @@ public class MainActivity extends AppCompatActivity {
                         }
                     }
                 }
-            } else if (action == 1 || action == 6) {
+            } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                 if (touchState == 1) {
                     if (toolMode == 4) {
                         threshold = 25;
@@ -1842,7 +1842,7 @@ public class MainActivity extends AppCompatActivity {
                 touchState = 0;
             }
 
-            if (action == 1 || action == 6) {
+            if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_POINTER_UP) {
                 touchState = 0;
                 drawingImageView.invalidate();
                 drawingImageView.trackTouch(x, y, event.getRawX(), event.getRawY(), false);
@@ -1904,7 +1904,7 @@ public class MainActivity extends AppCompatActivity {
             super.onPostExecute(result);
 
             if (!isFinishing()) {
-                if (Build.VERSION.SDK_INT < 17 || !isDestroyed()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()) {
                     dismissProgress();
                     if (tempBitmap != null) {
                         resetZoom();
@@ -1974,13 +1974,13 @@ public class MainActivity extends AppCompatActivity {
         protected void onPostExecute(Bitmap result) {
             super.onPostExecute(result);
             if (!isFinishing()) {
-                if (Build.VERSION.SDK_INT < 17 || !isDestroyed()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()) {
                     dismissProgress();
                     if (result != null) {
                         setWorkingBitmap(result);
                         blurImageView.setImageBitmap(result);
                         startMaskTask();
-                        (new MainActivity.ThumbnailLoadTask()).execute(new Void[0]);
+                        new ThumbnailLoadTask().execute();
                     }
                 }
             }
@@ -2009,7 +2009,7 @@ public class MainActivity extends AppCompatActivity {
 
         protected void onPostExecute(String path) {
             if (!isFinishing()) {
-                if (Build.VERSION.SDK_INT < 17 || !isDestroyed()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()) {
                     dismissProgress();
                     if (!TextUtils.isEmpty(path)) {
 

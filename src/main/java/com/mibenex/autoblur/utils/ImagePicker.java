@@ -27,7 +27,7 @@ import java.io.OutputStream;
  */
 public class ImagePicker {
     // From SDK 33 the storage permissions are no longer granted; READ_MEDIA_IMAGES takes their place.
-    private static final String STORAGE_PERMISSION = Build.VERSION.SDK_INT >= 33
+    private static final String STORAGE_PERMISSION = Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             ? Manifest.permission.READ_MEDIA_IMAGES : Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
     private static ImagePicker instance;

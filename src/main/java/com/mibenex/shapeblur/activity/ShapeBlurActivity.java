@@ -155,7 +155,7 @@ public class ShapeBlurActivity extends AppCompatActivity {
 
         protected void onPostExecute(Bitmap result) {
             if (!isFinishing()) {
-                if (Build.VERSION.SDK_INT < 17 || !isDestroyed()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()) {
                     if (result != null) {
                         resultBitmap = Bitmap.createBitmap(result.getWidth(), result.getHeight(), Bitmap.Config.ARGB_8888);
                         resultCanvas = new Canvas(resultBitmap);
@@ -189,7 +189,7 @@ public class ShapeBlurActivity extends AppCompatActivity {
 
         protected void onPostExecute(String path) {
             if (!isFinishing()) {
-                if (Build.VERSION.SDK_INT < 17 || !isDestroyed()) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed()) {
                     if (!TextUtils.isEmpty(path)) {
                         File file = new File(path);
                         if (file.exists()) {
