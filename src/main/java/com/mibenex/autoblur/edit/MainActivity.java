@@ -268,8 +268,7 @@ public class MainActivity extends AppCompatActivity {
      * copy is drawn with SRC_IN.
      */
     private void applyBlurStroke() {
-        Bitmap source = workBitmap;
-        Bitmap copy = source.copy(source.getConfig(), true);
+        Bitmap copy = workBitmap.copy(workBitmap.getConfig(), true);
         new Canvas(copy).drawBitmap(workBitmap, 0, 0, null);
         drawCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
         Paint paint = new Paint();
@@ -305,8 +304,7 @@ public class MainActivity extends AppCompatActivity {
             if (workBitmap.getPixel(bitmapXInt, bitmapYInt) != Color.TRANSPARENT) {
                 touchXValue = bitmapXInt;
                 touchYValue = bitmapYInt;
-                Bitmap bitmap = workBitmap;
-                replaceMatchingPixels(bitmap, bitmap.getPixel(bitmapXInt, bitmapYInt), Color.TRANSPARENT);
+                replaceMatchingPixels(workBitmap, workBitmap.getPixel(bitmapXInt, bitmapYInt), Color.TRANSPARENT);
                 if (currentPoints.size() != 0) {
                     hasFilledRegion = true;
                     if (redoPaths.size() > 0) {
@@ -454,8 +452,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void dismissProgress() {
-        ProgressDialog dialog = progressDialog;
-        if (dialog != null && dialog.isShowing()) {
+        if (progressDialog != null && progressDialog.isShowing()) {
             progressDialog.dismiss();
         }
     }
@@ -588,13 +585,11 @@ public class MainActivity extends AppCompatActivity {
      * touch at (400,900) give bitmap point (150,305).
      */
     private void continueStroke(TouchImageView view, Bitmap bitmap, float touchX, float touchY) {
-        int moves = moveCount;
         // moveCount stops at maxMoves (20). Once it gets there, movedEnough stops a second finger
         // from turning the stroke into a pan.
-        if (moves < maxMoves) {
-            int nextMoves = moves + 1;
-            moveCount = nextMoves;
-            if (nextMoves == maxMoves) {
+        if (moveCount < maxMoves) {
+            moveCount++;
+            if (moveCount == maxMoves) {
                 movedEnough = true;
             }
         }
@@ -722,12 +717,11 @@ public class MainActivity extends AppCompatActivity {
     private void enterRestoreMode() {
         hideToolbar();
         if (toolMode != 2) {
-            Bitmap current = workBitmap;
-            if (current == null) {
+            if (workBitmap == null) {
                 return;
             }
 
-            Bitmap snapshot = current.copy(current.getConfig(), false);
+            Bitmap snapshot = workBitmap.copy(workBitmap.getConfig(), false);
             int overlayColor = Color.argb(150, 0, 255, 20);
             drawCanvas.drawBitmap(blurSource, 0.0F, 0.0F, null);
             drawCanvas.drawColor(overlayColor);
@@ -1043,8 +1037,7 @@ public class MainActivity extends AppCompatActivity {
                     if (toolMode == 2) {
 
 
-                        Bitmap current = workBitmap;
-                        Bitmap snapshot = current.copy(current.getConfig(), false);
+                        Bitmap snapshot = workBitmap.copy(workBitmap.getConfig(), false);
                         drawCanvas.drawBitmap(blurSource, 0.0F, 0.0F, null);
                         drawCanvas.drawColor(highlightColor);
                         drawCanvas.drawBitmap(snapshot, 0.0F, 0.0F, null);
@@ -1105,8 +1098,7 @@ public class MainActivity extends AppCompatActivity {
             } else if (actionType == 7) {
                 // Keeps only what lies inside the stored path. The bitmap is copied before the
                 // clear, then the copy is drawn through the path with SRC_IN.
-                Bitmap source = workBitmap;
-                Bitmap copy = source.copy(source.getConfig(), true);
+                Bitmap copy = workBitmap.copy(workBitmap.getConfig(), true);
                 new Canvas(copy).drawBitmap(workBitmap, 0, 0, null);
                 Canvas maskCanvas = new Canvas(workBitmap);
                 maskCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -1176,8 +1168,7 @@ public class MainActivity extends AppCompatActivity {
                     ++pointIndex;
                 }
             } else if (actionType == 7) {
-                Bitmap source = originalBitmap;
-                Bitmap copy = source.copy(source.getConfig(), true);
+                Bitmap copy = originalBitmap.copy(originalBitmap.getConfig(), true);
                 new Canvas(copy).drawBitmap(originalBitmap, 0, 0, null);
                 canvas = new Canvas(originalBitmap);
                 canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
@@ -1275,12 +1266,11 @@ public class MainActivity extends AppCompatActivity {
         int index = 0;
 
         while (true) {
-            View[] views = blurTypeViews;
-            if (index >= views.length) {
+            if (index >= blurTypeViews.length) {
                 return;
             }
 
-            if (views[index].getId() == selectedId) {
+            if (blurTypeViews[index].getId() == selectedId) {
                 blurTypeViews[index].setBackgroundColor(ContextCompat.getColor(this, R.color.colorSelected));
             } else {
                 blurTypeViews[index].setBackgroundColor(ContextCompat.getColor(this, R.color.colorPrimary));
@@ -1486,40 +1476,34 @@ public class MainActivity extends AppCompatActivity {
      * backgroundBitmap is static, so it is set to null as well as recycled.
      */
     protected void onDestroy() {
-        Bitmap bitmap = originalBitmap;
-        if (bitmap != null) {
-            bitmap.recycle();
+        if (originalBitmap != null) {
+            originalBitmap.recycle();
             originalBitmap = null;
         }
 
-        bitmap = smallBitmap;
-        if (bitmap != null) {
-            bitmap.recycle();
+        if (smallBitmap != null) {
+            smallBitmap.recycle();
             smallBitmap = null;
         }
 
-        bitmap = blurSource;
-        if (bitmap != null) {
-            bitmap.recycle();
+        if (blurSource != null) {
+            blurSource.recycle();
             blurSource = null;
         }
 
-        bitmap = workBitmap;
-        if (bitmap != null) {
-            bitmap.recycle();
+        if (workBitmap != null) {
+            workBitmap.recycle();
             workBitmap = null;
         }
 
         // Recycling here also affects any other holder of the static reference.
-        bitmap = backgroundBitmap;
-        if (bitmap != null) {
-            bitmap.recycle();
+        if (backgroundBitmap != null) {
+            backgroundBitmap.recycle();
             backgroundBitmap = null;
         }
 
-        bitmap = tempBitmap;
-        if (bitmap != null) {
-            bitmap.recycle();
+        if (tempBitmap != null) {
+            tempBitmap.recycle();
             tempBitmap = null;
         }
 
@@ -1553,10 +1537,7 @@ public class MainActivity extends AppCompatActivity {
 
         for (int i = 0; i < points.size(); ++i) {
             Point point = points.get(i);
-            Bitmap target = workBitmap;
-            int x = point.x;
-            int y = point.y;
-            target.setPixel(x, y, blurSource.getPixel(x, y));
+            workBitmap.setPixel(point.x, point.y, blurSource.getPixel(point.x, point.y));
         }
 
         pointHistory.remove(last);
@@ -1581,9 +1562,8 @@ public class MainActivity extends AppCompatActivity {
      * Moves the circle by the change in offset. Going from 250 to 300 moves it down 50 px.
      */
     public void updateBrushOffset() {
-        int offset = offsetY;
-        brushView.centerY += offset - brushView.yOffset;
-        brushView.yOffset = offset;
+        brushView.centerY += offsetY - brushView.yOffset;
+        brushView.yOffset = offsetY;
         brushView.invalidate();
         drawingImageView.setOffset(offsetY);
     }
