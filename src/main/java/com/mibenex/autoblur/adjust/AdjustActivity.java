@@ -214,9 +214,9 @@ public class AdjustActivity extends AppCompatActivity implements View.OnClickLis
         hueBar.setOnSeekBarChangeListener(this);
     }
 
-    private void shareImage(String ImagePath) {
+    private void shareImage(String savedPath) {
         final Intent intent = new Intent(AdjustActivity.this, ShareImageActivity.class);
-        intent.putExtra("IMAGES", ImagePath);
+        intent.putExtra("IMAGES", savedPath);
         AdManager2.getInstance().showAd(AdjustActivity.this, new AdManager2.AdCallback() {
             @Override
             public void onAdClosed() {
@@ -466,8 +466,8 @@ public class AdjustActivity extends AppCompatActivity implements View.OnClickLis
         for (int i = 0; i < panels.length; i++) {
             if (panels[i].getId() == id) {
                 if (panels[i].getVisibility() == View.GONE) {
-                    Animation anim_down = AnimationUtils.loadAnimation(this, R.anim.slide_up);
-                    panels[i].startAnimation(anim_down);
+                    Animation slideUp = AnimationUtils.loadAnimation(this, R.anim.slide_up);
+                    panels[i].startAnimation(slideUp);
                     panels[i].setVisibility(View.VISIBLE);
 
                 }
@@ -487,16 +487,11 @@ public class AdjustActivity extends AppCompatActivity implements View.OnClickLis
 
         @Override
         protected Bitmap doInBackground(String... string) {
-            String bright = string[0];
-            String contrast = string[1];
-            String saturation = string[2];
-            String warmth = string[3];
-            String hue = string[4];
-            int brigthInt = Integer.parseInt(bright);
-            int contrastInt = Integer.parseInt(contrast);
-            int saturationInt = Integer.parseInt(saturation);
-            int warmthInt = Integer.parseInt(warmth);
-            int hueInt = Integer.parseInt(hue);
+            int brightInt = Integer.parseInt(string[0]);
+            int contrastInt = Integer.parseInt(string[1]);
+            int saturationInt = Integer.parseInt(string[2]);
+            int warmthInt = Integer.parseInt(string[3]);
+            int hueInt = Integer.parseInt(string[4]);
 
             try {
 
@@ -505,7 +500,7 @@ public class AdjustActivity extends AppCompatActivity implements View.OnClickLis
                     GPUImageBrightnessFilter filter = new GPUImageBrightnessFilter();
                     gpuImage.setFilter(filter);
                     FilterApplier filterApplier = new FilterApplier(filter);
-                    filterApplier.adjust(brigthInt);
+                    filterApplier.adjust(brightInt);
                     gpuImage.requestRender();
                     bitmap = gpuImage.getBitmapWithFilterApplied(bitmap);
                 }

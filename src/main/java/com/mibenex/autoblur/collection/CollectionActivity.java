@@ -95,8 +95,8 @@ public class CollectionActivity extends AppCompatActivity {
                 holder = new CollectionItemHolder();
                 view = inflater.inflate(R.layout.grid_item_collection, null);
 
-                holder.thumbnail = (ImageView) view.findViewById(R.id.image);
-                holder.deleteButton = (ImageView) view.findViewById(R.id.imgDelete);
+                holder.thumbnail = view.findViewById(R.id.image);
+                holder.deleteButton = view.findViewById(R.id.imgDelete);
 
                 view.setTag(holder);
             } else {

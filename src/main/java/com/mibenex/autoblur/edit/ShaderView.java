@@ -21,7 +21,7 @@ import com.mibenex.autoblur.utils.ImageSaver;
  */
 public class ShaderView extends AppCompatImageView {
 
-    private boolean squareShape=false, previewEnabled = false, circleMode = false;
+    private boolean squareShape=false, previewEnabled = false, leftCorner = false;
     private Paint brushPaint = null,  borderPaint=null;
     private float brushRadius;
     private int screenWidth;
@@ -51,22 +51,22 @@ public class ShaderView extends AppCompatImageView {
         brushPaint.setAntiAlias(true);
         brushPaint.setColor(context.getResources().getColor(R.color.brush_color));
         brushPaint.setAntiAlias(true);
-        brushPaint.setStyle(android.graphics.Paint.Style.STROKE);
-        brushPaint.setStrokeJoin(android.graphics.Paint.Join.MITER);
+        brushPaint.setStyle(Paint.Style.STROKE);
+        brushPaint.setStrokeJoin(Paint.Join.MITER);
         brushPaint.setStrokeWidth((float) (1.5 * ImageSaver.dpToPx(getContext(), 2)));
 
-        Bitmap bitmapx = BitmapFactory.decodeResource(context.getResources(), R.drawable.circle1);
-        previewBitmap = Bitmap.createScaledBitmap(bitmapx, bitmapSize,bitmapSize, true);
+        Bitmap circleBitmap = BitmapFactory.decodeResource(context.getResources(), R.drawable.circle1);
+        previewBitmap = Bitmap.createScaledBitmap(circleBitmap, bitmapSize,bitmapSize, true);
 
     }
 
     /**
-     * circleMode picks the corner (true for left, false for right), not the shape. squareShape
-     * picks square or circle. The radius parameter hides the radius field.
+     * isLeftCorner picks the corner (true for left, false for right), and isSquareShape picks
+     * square or circle. The radius parameter hides the radius field.
      */
-    public void updateOverlay(Paint tempBorderPaint, float radius, boolean enabled, boolean isCircleMode, boolean isSquareShape) {
+    public void updateOverlay(Paint tempBorderPaint, float radius, boolean enabled, boolean isLeftCorner, boolean isSquareShape) {
         previewEnabled = enabled;
-        circleMode = isCircleMode;
+        leftCorner = isLeftCorner;
         squareShape = isSquareShape;
         borderPaint = tempBorderPaint;
         // This adds 20 raw pixels, not dp: a radius of 30 gives an outline radius of 50.
@@ -81,7 +81,7 @@ public class ShaderView extends AppCompatImageView {
         // paint and a background bitmap exists.
         if (!previewEnabled || borderPaint == null || MainActivity.backgroundBitmap == null )
             return;
-        if (circleMode) {
+        if (leftCorner) {
             canvas.drawBitmap(MainActivity.backgroundBitmap, 0, 0, null);
             canvas.drawCircle(radius,radius, radius, borderPaint);
 

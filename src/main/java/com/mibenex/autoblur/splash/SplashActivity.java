@@ -100,8 +100,7 @@ public class SplashActivity extends AppCompatActivity {
         for (int i = 0; i <= 100; i = i + 10) {
             try {
                 Thread.sleep(400);
-                final int percentage = i;
-                progressBar.setProgress(percentage);
+                progressBar.setProgress(i);
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
             }
@@ -134,13 +133,13 @@ public class SplashActivity extends AppCompatActivity {
                 // The name is the last path segment and the extension is its last dot part. For
                 // "x/a.b.png" the parts are a, b, png, giving png. The match is case sensitive, so
                 // "JPG" is not moved.
-                List<String> tempList = Arrays.asList(file.getAbsolutePath().split("/"));
-                List<String> curFileFormat = Arrays.asList(tempList.get(tempList.size() - 1).toString().split("\\."));
-                if (curFileFormat.get(curFileFormat.size() - 1).equals("jpg") ||
-                        curFileFormat.get(curFileFormat.size() - 1).equals("png")) {
+                List<String> pathSegments = Arrays.asList(file.getAbsolutePath().split("/"));
+                List<String> nameParts = Arrays.asList(pathSegments.get(pathSegments.size() - 1).split("\\."));
+                if (nameParts.get(nameParts.size() - 1).equals("jpg") ||
+                        nameParts.get(nameParts.size() - 1).equals("png")) {
                     String newPath = Environment.getExternalStoragePublicDirectory(
                             Environment.DIRECTORY_PICTURES).getAbsolutePath() + File.separator +
-                            "Auto Blur" + File.separator + tempList.get(tempList.size() - 1);
+                            "Auto Blur" + File.separator + pathSegments.get(pathSegments.size() - 1);
                     File newFile = new File(newPath);
                     // If the rename fails, the file stays where it is and nothing is broadcast.
                     boolean success = file.renameTo(newFile);

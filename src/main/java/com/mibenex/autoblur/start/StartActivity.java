@@ -65,8 +65,8 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
             // The gallery path after a grant uses ImagePicker's intent, not the one built in
             // openImagePicker.
-            Intent cameraIntent = ImagePicker.getInstance().getPickImageIntent();
-            ImagePicker.getInstance().startGalleryPicker(this, cameraIntent);
+            Intent galleryIntent = ImagePicker.getInstance().getPickImageIntent();
+            ImagePicker.getInstance().startGalleryPicker(this, galleryIntent);
         } else if ((requestCode == 102)
                 && (grantResults.length > 0)
                 && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
@@ -109,9 +109,9 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
                         }
                     }
                     String path = ImagePicker.getInstance().getPathFromUri(this, uri);
-                    int result = ImagePicker.getInstance().getOrientationFromUri(this, uri);
+                    int orientation = ImagePicker.getInstance().getOrientationFromUri(this, uri);
                     // An orientation of 0 from the uri falls back to reading it from the path.
-                    openEditor(path, (result == 0 ? ImagePicker.getInstance().getOrientationFromPath(path) : result));
+                    openEditor(path, (orientation == 0 ? ImagePicker.getInstance().getOrientationFromPath(path) : orientation));
                 }
             }
         }
@@ -437,7 +437,7 @@ public class StartActivity extends AppCompatActivity implements View.OnClickList
             // The market scheme is tried first. If no app handles it, the web address is opened
             // instead.
             startActivity(new Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=" + getPackageName())));
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException e) {
             startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName())));
         }
     }
